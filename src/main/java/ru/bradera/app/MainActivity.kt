@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                     onView = ::openDoc,
                     onShare = ::shareDoc,
                     onCopyToDownloads = ::copyDocToDownloads,
-                    onCheckUpdate = { updates.checkAndOffer(manual = true) },
+                    onCheckUpdate = { updates.checkAndOffer(force = true) },
                     updateOffer = updateOffer,
                     onUpdateLater = { updateOffer = null },
                     onUpdateInstall = {
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
     // Автоматическая (не ручная) проверка обновлений при каждом возвращении.
     override fun onResume() {
         super.onResume()
-        updates.checkAndOffer(manual = false)
+        updates.checkAndOffer(force = false)
     }
 
     override fun onDestroy() {
@@ -94,11 +94,11 @@ class MainActivity : ComponentActivity() {
         }
         Scanner.requestScanIntent(
             activity = this,
-            photoMode = forPhoto,
-            onScanner = { sender ->
+            photo = forPhoto,
+            onReady = { sender ->
                 scanLauncher.launch(IntentSenderRequest.Builder(sender).build())
             },
-            onNoScanner = { startCamera(forPhoto) },
+            onUnavailable = { startCamera(forPhoto) },
         )
     }
 

@@ -16,7 +16,10 @@ import ru.bradera.app.scan.Images
  */
 class PageSession(private val context: Context) {
 
-    data class Page(val file: File, val rotation: Int = 0)
+    data class Page(val file: File, val rotation: Int = 0) {
+        /** Файл страницы уникален в сессии — его путь служит ключом */
+        val id: String get() = file.path
+    }
 
     /** Лимит страниц в сессии */
     companion object {
@@ -44,11 +47,11 @@ class PageSession(private val context: Context) {
      * addFromUri and addExisting check this before adding, so the list never grows past MAX_PAGES
      * through them.
      */
-    fun isFull() = pages.size >= MAX_PAGES
+    val isFull: Boolean get() = pages.size >= MAX_PAGES
 
     /** Страница из Uri. false — если не удалось/лимит. */
     fun addFromUri(uri: Uri): Boolean {
-        if (isFull()) return false
+        if (isFull) return false
         val target = newFile()
         if (!Images.copyUriToFile(context, uri, target)) return false
         pages += Page(target)
@@ -57,7 +60,7 @@ class PageSession(private val context: Context) {
 
     /** Страница из готового файла; при отказе файл удаляется */
     fun addExisting(file: File): Boolean {
-        if (isFull() || !file.exists() || file.length() == 0L) {
+        if (isFull || !file.exists() || file.length() == 0L) {
             file.delete(); return false
         }
         pages += Page(file)

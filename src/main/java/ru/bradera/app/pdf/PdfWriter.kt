@@ -15,7 +15,7 @@ import java.util.Locale
 object PdfWriter {
 
     private fun num(value: Float): String =
-        String.format(Locale.ROOT, "", value).trimEnd('0').trimEnd(*charArrayOf()).ifEmpty { "0" }
+        String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd(*charArrayOf('.')).ifEmpty { "0" }
 
     private const val FIRST_PAGE_OBJ = 3
     private const val OBJECTS_PER_PAGE = 3
@@ -28,14 +28,14 @@ object PdfWriter {
         val out = CountingStream(BufferedOutputStream(FileOutputStream(target)))
 
         out.use {
-            it.ascii("")
-            it.write(byteArrayOf())
+            it.ascii("%PDF-1.4\n")
+            it.write(byteArrayOf(0x25, 0xE2.toByte(), 0xE3.toByte(), 0xCF.toByte(), 0xD3.toByte(), 0x0A))
 
             offsets[1] = it.count
             it.ascii("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n")
 
             offsets[2] = it.count
-            val kids = pages.indices.joinToString(" ") { index -> "${pageObj(index)}" }
+            val kids = pages.indices.joinToString(" ") { index -> "${pageObj(index)} 0 R" }
             it.ascii("2 0 obj\n<< /Type /Pages /Count ${pages.size} /Kids [$kids] >>\nendobj\n")
 
             pages.forEachIndexed { index, page ->
@@ -53,12 +53,12 @@ object PdfWriter {
                 )
 
                 val operators = buildString {
-                    append("")
+                    append("q\n")
                     append(num(page.drawWidthPt)).append(" 0 0 ").append(num(page.drawHeightPt))
                     append(' ').append(num(page.drawXPt)).append(' ').append(num(page.drawYPt))
-                    append("")
-                    append("")
-                    append("")
+                    append(" cm\n")
+                    append("/Im0 Do\n")
+                    append("Q\n")
                 }.toByteArray(Charsets.ISO_8859_1)
                 offsets[contentNumber] = it.count
                 it.ascii("$contentNumber 0 obj\n<< /Length ${operators.size} >>\nstream\n")
@@ -79,10 +79,10 @@ object PdfWriter {
             }
 
             val xrefAt = it.count
-            it.ascii("${objectCount + 1}\n")
-            it.ascii("")
+            it.ascii("xref\n0 ${objectCount + 1}\n")
+            it.ascii("0000000000 65535 f \n")
             for (number in 1..objectCount) {
-                it.ascii(String.format(Locale.ROOT, "", offsets[number]))
+                it.ascii(String.format(Locale.ROOT, "%010d 00000 n \n", offsets[number]))
             }
             it.ascii("trailer\n<< /Size ${objectCount + 1} /Root 1 0 R >>\n")
             it.ascii("startxref\n$xrefAt\n%%EOF\n")

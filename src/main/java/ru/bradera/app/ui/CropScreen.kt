@@ -297,7 +297,7 @@ private fun CropCanvas(image: ImageBitmap, quad: Quad, onQuadChange: (Quad) -> U
  * Вырезать и сохранить. Работает с файлом страницы в разрешении по настройкам качества,
  * а не с превью; углы пересчитываются из масштаба превью.
  */
-private fun applyCrop(
+internal fun applyCrop(
     state: AppState,
     index: Int,
     previewQuad: Quad,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.bradera.app.data.DocStore
 
 // Closes the delete confirmation by clearing the document being deleted.
-private class DismissDeleteAction(private val deleting: MutableState<DocStore.Doc?>) :
+internal class DismissDeleteAction(private val deleting: MutableState<DocStore.Doc?>) :
     () -> Unit {
     override fun invoke() {
         deleting.value = null

@@ -91,7 +91,7 @@ fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Un
                 itemsIndexed(state.session.pages) { i, p ->
                     Card(onClick = { }, modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            PageThumbnail(p, Modifier.fillMaxWidth())
+                            PageThumb(p, Modifier.fillMaxWidth())
                             Spacer(Modifier.height(6.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The grid index is zero-based, and the label shows it one-based.

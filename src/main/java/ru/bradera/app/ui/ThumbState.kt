@@ -2,7 +2,7 @@ package ru.bradera.app.ui
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private sealed interface ThumbState {
+internal sealed interface ThumbState {
     data class Ready(val image: ImageBitmap) : ThumbState
     data object Missing : ThumbState
     data object Loading : ThumbState

@@ -1,0 +1,42 @@
+package ru.bradera.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.bradera.app.pdf.PdfPage
+import ru.bradera.app.pdf.PdfWriter
+
+/** Job 1: start, cleanup of old sessions, the document list. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun launchRemovesOldSessionsAndListsSavedPdfs() {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val old = File(app.filesDir, "pages/old").apply { mkdirs(); setLastModified(System.currentTimeMillis() - 25 * 3_600_000L) }
+        val fresh = File(app.filesDir, "pages/fresh").apply { mkdirs() }
+        val jpeg = File(app.cacheDir, "p.jpg")
+        jpeg.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val page = PdfPage(jpeg, 40, 60, 100f, 150f, 0f, 0f, 100f, 150f)
+        PdfWriter.write(File(app.filesDir, "docs").apply { mkdirs() }.resolve("Отчёт.pdf"), listOf(page, page))
+
+        app.onCreate() // the process starts again over these files
+        ActivityScenario.launch(MainActivity::class.java)
+
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("2 стр.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Отчёт").assertExists()
+        assertFalse(old.exists())
+        assertTrue(fresh.exists())
+    }
+}
