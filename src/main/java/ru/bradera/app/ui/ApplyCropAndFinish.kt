@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import ru.bradera.app.Prefs
 import ru.bradera.app.scan.Quad
 
-private suspend fun applyCropAndFinish(
+internal suspend fun applyCropAndFinish(
     photo: Boolean,
     state: AppState,
     index: Int,

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackIconButton(state: AppState) {
+internal fun BackIconButton(state: AppState) {
     // Back only navigates to the page list; the crop and filter are not applied.
     IconButton(onClick = { state.go(Screen.Pages) }) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")

@@ -2,7 +2,7 @@ package ru.bradera.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CropCanvasCancelHandler(private val dragging: MutableState<Int>) : () -> Unit {
+internal class CropCanvasCancelHandler(private val dragging: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // A cancelled gesture releases the corner the same way a lift does.
         dragging.value = -1

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.PointerInputChange
 import ru.bradera.app.scan.Quad
 
-private class CropCanvasDragHandler(
+internal class CropCanvasDragHandler(
     private val image: ImageBitmap,
     private val onQuadChange: (Quad) -> Unit,
     private val dragging: MutableState<Int>,

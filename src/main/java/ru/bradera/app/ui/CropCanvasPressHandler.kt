@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import ru.bradera.app.scan.Quad
 
 // Переводит точку касания в координаты изображения и выбирает ближайший угол рамки
-private class CropCanvasPressHandler(
+internal class CropCanvasPressHandler(
     private val grabRadiusPx: Float,
     private val originX: MutableState<Float>,
     private val scale: MutableState<Float>,

@@ -11,14 +11,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -56,8 +52,6 @@ import ru.bradera.app.scan.Images
 import ru.bradera.app.scan.Quad
 import kotlin.math.min
 
-private const val PREVIEW_SIDE = 1400
-
 /**
  * Обрезка: четыре перетаскиваемых угла поверх превью страницы, выбор фильтра и сохранение.
  */
@@ -71,19 +65,18 @@ fun CropScreen(state: AppState, index: Int, photo: Boolean = false) {
     var preview by remember { mutableStateOf<Bitmap?>(null) }
     var image by remember { mutableStateOf<ImageBitmap?>(null) }
     var quad by remember { mutableStateOf<Quad?>(null) }
-    var filter by remember {
+    val filterState = remember {
         mutableStateOf(if (photo) state.prefs.photoFilter else state.prefs.filter)
     }
-    var working by remember { mutableStateOf(false) }
+    val filter by filterState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
 
     // Превью перечитывается при смене файла страницы или её поворота
     LaunchedEffect(page?.file?.path, page?.rotation) {
         // If there is no page, the branch below leaves the screen.
         if (page == null) return@LaunchedEffect
-        val bmp = withContext(Dispatchers.IO) {
-            val raw = Images.decodeScaled(page.file, PREVIEW_SIDE) ?: return@withContext null
-            Images.rotate(Images.applyExif(page.file, raw), page.rotation)
-        }
+        val bmp = withContext(Dispatchers.IO) { loadPageBitmap(page) }
         if (bmp == null) {
             state.say("Страница не читается")
             state.go(Screen.Pages)
@@ -95,7 +88,7 @@ fun CropScreen(state: AppState, index: Int, photo: Boolean = false) {
         quad = Quad.initial(bmp.width, bmp.height)
     }
 
-    BackHandler { state.go(Screen.Pages) }
+    BackHandler(onBack = GoToPagesAction(state))
 
     // Страницы с таким номером нет — уходим назад к списку
     if (page == null) {
@@ -107,12 +100,8 @@ fun CropScreen(state: AppState, index: Int, photo: Boolean = false) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Обрезка · стр. ${index + 1}") },
-                navigationIcon = {
-                    IconButton(onClick = { state.go(Screen.Pages) }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
-                    }
-                }
+                title = { PageTitle(index) },
+                navigationIcon = { BackIconButton(state) }
             )
         },
         bottomBar = {
@@ -122,8 +111,8 @@ fun CropScreen(state: AppState, index: Int, photo: Boolean = false) {
                         Prefs.Filter.values().forEach { f ->
                             FilterChip(
                                 selected = filter == f,
-                                onClick = { filter = f },
-                                label = { Text(f.name) }
+                                onClick = SelectFilterAction(f, filterState),
+                                label = { FilterOptionTitle(f) }
                             )
                         }
                     }
@@ -145,25 +134,9 @@ fun CropScreen(state: AppState, index: Int, photo: Boolean = false) {
                                 val p = preview
                                 if (q != null && p != null) {
                                     working = true
-                                    // The filter is captured at the click, so changing a chip
-                                    // while saving does not affect the save already running.
-                                    val chosen = filter
+                                    // The preview width sets the scale from preview to full size.
                                     scope.launch {
-                                        val ok = withContext(Dispatchers.IO) {
-                                            // The preview width sets the scale from preview to
-                                            // full size. A preview 1400 px wide and a page 2800 px
-                                            // wide give a factor of 2. This holds because both are
-                                            // rotated the same way.
-                                            applyCrop(state, index, q, p.width, chosen)
-                                        }
-                                        // The flag is cleared on both outcomes, so the buttons
-                                        // unlock again after a failure.
-                                        working = false
-                                        if (ok) {
-                                            state.go(Screen.Pages)
-                                        } else {
-                                            state.say("Не удалось сохранить страницу")
-                                        }
+                                        applyCropAndFinish(photo, state, index, q, p.width, filterState, workingState)
                                     }
                                 }
                             }
@@ -201,14 +174,17 @@ private fun CropCanvas(image: ImageBitmap, quad: Quad, onQuadChange: (Quad) -> U
     val dotRadius = with(density) { 10.dp.toPx() }
 
     // Как вписали картинку — нужно и отрисовке, и обратному пересчёту пальца
-    var scale by remember { mutableStateOf(1f) }
-    var offsetX by remember { mutableStateOf(0f) }
-    var offsetY by remember { mutableStateOf(0f) }
+    val scaleState = remember { mutableStateOf(1f) }
+    val originX = remember { mutableStateOf(0f) }
+    val originY = remember { mutableStateOf(0f) }
+    var scale by scaleState
+    var offsetX by originX
+    var offsetY by originY
     // -1 means no corner is held. A drag that starts away from every corner moves nothing.
-    var dragging by remember { mutableStateOf(-1) }
+    val dragging = remember { mutableStateOf(-1) }
     // The drag handler lives as long as the image, so it reads the latest quad through this state
     // instead of the value captured when it started.
-    val currentQuad by rememberUpdatedState(quad)
+    val currentQuad = rememberUpdatedState(quad)
 
     Canvas(
         modifier = Modifier
@@ -216,43 +192,10 @@ private fun CropCanvas(image: ImageBitmap, quad: Quad, onQuadChange: (Quad) -> U
             .padding(horizontal = 28.dp, vertical = 8.dp)
             .pointerInput(image) {
                 detectDragGestures(
-                    onDragStart = { pos ->
-                        // Ближайший к пальцу угол в пределах радиуса захвата, иначе -1
-                        val q = currentQuad
-                        var best = -1
-                        var bestDist = grabRadius
-                        for (i in 0 until 4) {
-                            // Corners are compared in screen pixels. The search starts at the grab
-                            // radius and uses "<=", so the closest corner within it wins. On a tie
-                            // the later index wins.
-                            val p = Offset(offsetX + q.xs[i] * scale, offsetY + q.ys[i] * scale)
-                            val d = (p - pos).getDistance()
-                            if (d <= bestDist) {
-                                best = i
-                                bestDist = d
-                            }
-                        }
-                        dragging = best
-                    },
-                    onDragEnd = { dragging = -1 },
-                    onDragCancel = { dragging = -1 },
-                    onDrag = { change, _ ->
-                        change.consume()
-                        val i = dragging
-                        if (i >= 0) {
-                            // Позиция пальца в координатах картинки, не дальше её краёв
-                            val x = ((change.position.x - offsetX) / scale)
-                                .coerceIn(0f, image.width.toFloat())
-                            val y = ((change.position.y - offsetY) / scale)
-                                .coerceIn(0f, image.height.toFloat())
-                            val q = currentQuad
-                            // Copies keep the previous Quad's arrays untouched. Passing a new Quad
-                            // makes the state change and redraws the screen.
-                            val xs = q.xs.copyOf().also { it[i] = x }
-                            val ys = q.ys.copyOf().also { it[i] = y }
-                            onQuadChange(Quad(xs, ys))
-                        }
-                    }
+                    onDragStart = CropCanvasPressHandler(grabRadius, originX, scaleState, originY, currentQuad, dragging),
+                    onDragEnd = CropCanvasReleaseHandler(dragging),
+                    onDragCancel = CropCanvasCancelHandler(dragging),
+                    onDrag = CropCanvasDragHandler(image, onQuadChange, dragging, originX, scaleState, originY, currentQuad)
                 )
             }
     ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.bradera.app.Prefs
 
 @Composable
-private fun FilterOptionTitle(option: Prefs.Filter) {
+internal fun FilterOptionTitle(option: Prefs.Filter) {
     // Shows option.title as is, with no formatting added here.
     Text(option.title)
 }

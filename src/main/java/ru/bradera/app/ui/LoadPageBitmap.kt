@@ -1,7 +1,7 @@
 package ru.bradera.app.ui
 
 // Декодирует страницу в уменьшенном виде и применяет EXIF-ориентацию и поворот страницы
-private suspend fun loadPageBitmap(
+internal suspend fun loadPageBitmap(
     page: ru.bradera.app.data.PageSession.Page
 ): android.graphics.Bitmap? {
     val bm =

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PageTitle(index: Int) {
+internal fun PageTitle(index: Int) {
     // index is zero-based, so the first page reads as 1.
     Text(
         "Обрезка страницы ${index + 1}")

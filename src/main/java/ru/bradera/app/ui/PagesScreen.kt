@@ -3,19 +3,12 @@ package ru.bradera.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -30,9 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -42,8 +33,10 @@ import java.util.Locale
 @Composable
 fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Unit) {
     // This holds the index of the page whose action menu is open, or null when no menu is shown.
-    var menuFor by remember { mutableStateOf<Int?>(null) }
-    var askDiscard by remember { mutableStateOf(false) }
+    val menuForState = remember { mutableStateOf<Int?>(null) }
+    var menuFor by menuForState
+    val askDiscardState = remember { mutableStateOf(false) }
+    var askDiscard by askDiscardState
     var askName by remember { mutableStateOf(false) }
 
     // Back: если черновик не пуст — спроси, иначе очистить сессию и назад к списку
@@ -80,29 +73,7 @@ fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Un
         if (state.session.pages.isEmpty()) {
             EmptyState("Ни одной страницы", "Нажмите «Добавить», чтобы снять документ или выбрать фото.", Modifier.padding(padding))
         } else {
-            // Adaptive fits as many columns of at least 110dp as the width allows.
-            LazyVerticalGrid(
-                columns = GridCells.Adaptive(110.dp),
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentPadding = PaddingValues(12.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                itemsIndexed(state.session.pages) { i, p ->
-                    Card(onClick = { }, modifier = Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            PageThumb(p, Modifier.fillMaxWidth())
-                            Spacer(Modifier.height(6.dp))
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // The grid index is zero-based, and the label shows it one-based.
-                                Text("${i + 1}", fontWeight = FontWeight.Bold)
-                                Spacer(Modifier.weight(1f))
-                                TextButton(onClick = { menuFor = i }) { Text("⋮") }
-                            }
-                        }
-                    }
-                }
-            }
+            Column(Modifier.padding(padding)) { PagesGrid(state, rememberLazyGridState(), menuForState) }
         }
     }
 
@@ -117,11 +88,12 @@ fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Un
             title = { Text("Страница ${i + 1}") },
             text = {
                 Column {
-                    // This is disabled for the first page, so move is never asked for index -1.
-                    TextButton(onClick = { state.session.move(i, i - 1); menuFor = null },
+                    // move takes a delta. This is disabled for the first page, so the page never
+                    // moves above index 0.
+                    TextButton(onClick = { state.session.move(i, -1); menuFor = null },
                         enabled = i > 0, modifier = Modifier.fillMaxWidth()) { Text("Выше") }
-                    // This is disabled for the last page, so move never targets index total.
-                    TextButton(onClick = { state.session.move(i, i + 1); menuFor = null },
+                    // This is disabled for the last page, so the page never moves past index total-1.
+                    TextButton(onClick = { state.session.move(i, 1); menuFor = null },
                         enabled = i < total - 1, modifier = Modifier.fillMaxWidth()) { Text("Ниже") }
                     TextButton(onClick = { state.session.rotate(i); menuFor = null },
                         modifier = Modifier.fillMaxWidth()) { Text("Повернуть на 90°") }
@@ -142,9 +114,9 @@ fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Un
         AlertDialog(
             onDismissRequest = { askDiscard = false },
             confirmButton = {
-                TextButton(onClick = { state.session.clear(); askDiscard = false; state.go(Screen.Docs) }) { Text("Отбросить") }
+                TextButton(onClick = PagesScreenDiscardConfirm(state, askDiscardState)) { Text("Отбросить") }
             },
-            dismissButton = { TextButton(onClick = { askDiscard = false }) { Text("Остаться") } },
+            dismissButton = { TextButton(onClick = PagesScreenDismissDiscard(askDiscardState)) { Text("Остаться") } },
             title = { Text("Отбросить документ?") },
             text = { Text("Несохранённые страницы будут удалены.") }
         )

@@ -3,7 +3,7 @@ package ru.bradera.app.ui
 import androidx.compose.runtime.MutableState
 import ru.bradera.app.Prefs
 
-private class SelectFilterAction(
+internal class SelectFilterAction(
     private val option: Prefs.Filter,
     private val filter: MutableState<Prefs.Filter>
 ) : () -> Unit {

@@ -1,0 +1,87 @@
+package ru.bradera.app
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import java.io.File
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.bradera.app.ui.AppState
+
+/** Jobs through MainActivity as the program joins them: the test plays the user and the other apps. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = rule.activity
+
+    /** FileProvider keeps its roots in a static cache that outlives a test's files. */
+    @Before
+    fun clearFileProviderCache() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Observed only: what the screens show comes from this state. */
+    val state: AppState
+        get() = MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as AppState
+
+    fun jpeg(name: String, width: Int, height: Int, color: Int = Color.GREEN): File =
+        File(activity.cacheDir, "$name.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        }
+
+    fun click(text: String) {
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
+
+    /** The other app answers the activity that was started last. */
+    fun answer(code: Int = Activity.RESULT_OK, data: Intent? = null): Intent {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, code, data)
+        rule.waitForIdle()
+        return started.intent
+    }
+
+    /** «Добавить» → «Из галереи»; the picker answers with [files]. */
+    fun pickFromGallery(vararg files: File) {
+        click("＋ Добавить")
+        click("Из галереи")
+        val clip = ClipData.newRawUri(null, Uri.fromFile(files[0]))
+        files.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
+        answer(data = Intent().apply { clipData = clip })
+    }
+
+    /** A camera app is installed; [shoot] plays it. */
+    fun installCamera() = shadowOf(activity.packageManager).addResolveInfoForIntent(
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } },
+    )
+
+    /** The camera app writes [frame] to the uri it was given and answers. */
+    fun shoot(frame: File?) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        frame?.let { activity.contentResolver.openOutputStream(uri)!!.use { out -> it.inputStream().use { it.copyTo(out) } } }
+        shadowOf(activity).receiveResult(started.intent, if (frame != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        rule.waitForIdle()
+    }
+
+    fun back() {
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+}
