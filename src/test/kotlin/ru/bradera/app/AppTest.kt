@@ -10,6 +10,8 @@ import android.provider.MediaStore
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import ru.bradera.app.ui.AppState
 
 /** Jobs through MainActivity as the program joins them: the test plays the user and the other apps. */
@@ -79,6 +82,14 @@ abstract class AppTest {
         shadowOf(activity).receiveResult(started.intent, if (frame != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         rule.waitForIdle()
     }
+
+    /** The settings button in the Docs top bar (an icon without a label). */
+    fun openSettings() {
+        rule.onNode(hasClickAction() and !hasText("＋ Добавить") and !hasText("⋮")).performClick()
+        rule.waitForIdle()
+    }
+
+    fun waitForToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
 
     fun back() {
         rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

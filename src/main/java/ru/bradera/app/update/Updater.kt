@@ -37,7 +37,8 @@ object Updater {
          * execute() blocks for up to the timeouts, so call this off the main thread.
          */
         return try {
-            val req = Request.Builder().url(LATEST_URL).header("User-Agent", "PdfScanApp/Android").build()
+            // The Java system property ru.bradera.app.latestUrl points the check at another server.
+            val req = Request.Builder().url(System.getProperty("ru.bradera.app.latestUrl", LATEST_URL)).header("User-Agent", "PdfScanApp/Android").build()
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) { Log.w(TAG, "latest HTTP ${resp.code}"); return null }
                 val body = resp.body?.string() ?: return null
