@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.bradera.app.ui.AppState
 
@@ -89,7 +90,7 @@ abstract class AppTest {
         rule.waitForIdle()
     }
 
-    fun waitForToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    fun waitForToast(text: String) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
 
     fun back() {
         rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
