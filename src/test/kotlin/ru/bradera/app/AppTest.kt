@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -32,10 +33,16 @@ abstract class AppTest {
 
     val activity: MainActivity get() = rule.activity
 
-    /** FileProvider keeps its roots in a static cache that outlives a test's files. */
+    /**
+     * FileProvider keeps its roots in a static cache that outlives a test's files. Robolectric's
+     * native graphics sets up its JNI class references on first use, which can abort the JVM when
+     * that first use is a decode on several background threads at once (a device does it at boot):
+     * one decode on the main thread comes first.
+     */
     @Before
-    fun clearFileProviderCache() {
+    fun prepareDevice() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        BitmapFactory.decodeFile(jpeg("warm-up", 2, 2).path)
     }
 
     /** Observed only: what the screens show comes from this state. */
