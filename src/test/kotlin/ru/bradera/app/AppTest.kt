@@ -2,6 +2,8 @@ package ru.bradera.app
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,9 +14,11 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Before
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import ru.bradera.app.pdf.PdfPage
+import ru.bradera.app.pdf.PdfWriter
 import ru.bradera.app.ui.AppState
 
 /** Jobs through MainActivity as the program joins them: the test plays the user and the other apps. */
@@ -49,10 +55,28 @@ abstract class AppTest {
     val state: AppState
         get() = MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as AppState
 
-    fun jpeg(name: String, width: Int, height: Int, color: Int = Color.GREEN): File =
-        File(activity.cacheDir, "$name.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        }
+    fun jpeg(name: String, width: Int, height: Int, color: Int = Color.GREEN) =
+        writeJpeg(File(activity.cacheDir, "$name.jpg"), width, height, color)
+
+    /** A saved document in files/docs; the app starts again to list it. */
+    fun savedDoc(name: String, pages: Int = 1): File {
+        val pdf = writePdf(File(activity.filesDir, "docs/$name.pdf"), pages)
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("$pages стр.", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        return pdf
+    }
+
+    /** The row's «⋮» menu, then its item. */
+    fun docMenu(item: String) {
+        click("⋮")
+        click(item)
+    }
+
+    /** The name dialog: type [name] and confirm. */
+    fun typeName(name: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(name)
+        click("Сохранить")
+    }
 
     fun click(text: String) {
         rule.onNodeWithText(text).performClick()
@@ -61,6 +85,7 @@ abstract class AppTest {
 
     /** The other app answers the activity that was started last. */
     fun answer(code: Int = Activity.RESULT_OK, data: Intent? = null): Intent {
+        ShadowLooper.idleMainLooper()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, code, data)
         rule.waitForIdle()
@@ -93,7 +118,7 @@ abstract class AppTest {
 
     /** The settings button in the Docs top bar (an icon without a label). */
     fun openSettings() {
-        rule.onNode(hasClickAction() and !hasText("＋ Добавить") and !hasText("⋮")).performClick()
+        rule.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
         rule.waitForIdle()
     }
 
@@ -103,4 +128,30 @@ abstract class AppTest {
         rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
     }
+}
+
+fun writeJpeg(file: File, width: Int, height: Int, color: Int = Color.GREEN): File = file.apply {
+    parentFile!!.mkdirs()
+    outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+}
+
+/** Files in MediaStore's Downloads «PDF Сканер» folder: display name to bytes. */
+fun downloads(context: Context): Map<String, ByteArray> {
+    val files = mutableMapOf<String, ByteArray>()
+    context.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+        while (it.moveToNext()) {
+            if (it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).trimEnd('/') != "Download/PDF Сканер") continue
+            val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(it.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)))
+            files[it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME))] = context.contentResolver.openInputStream(uri)!!.readBytes()
+        }
+    }
+    return files
+}
+
+/** A PDF of [pages] A4 pages that PdfWriter writes, as the app saves them. */
+fun writePdf(file: File, pages: Int): File {
+    val jpeg = writeJpeg(File(file.parentFile, "page.jpg"), 40, 60)
+    PdfWriter.write(file, List(pages) { PdfPage(jpeg, 40, 60, 595f, 842f, 0f, 0f, 595f, 842f) })
+    jpeg.delete()
+    return file
 }

@@ -1,6 +1,5 @@
 package ru.bradera.app
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,8 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.bradera.app.pdf.PdfPage
-import ru.bradera.app.pdf.PdfWriter
 
 /** Job 1: start, cleanup of old sessions, the document list. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +23,7 @@ class LaunchTest {
         val app = ApplicationProvider.getApplicationContext<App>()
         val old = File(app.filesDir, "pages/old").apply { mkdirs(); setLastModified(System.currentTimeMillis() - 25 * 3_600_000L) }
         val fresh = File(app.filesDir, "pages/fresh").apply { mkdirs() }
-        val jpeg = File(app.cacheDir, "p.jpg")
-        jpeg.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val page = PdfPage(jpeg, 40, 60, 100f, 150f, 0f, 0f, 100f, 150f)
-        PdfWriter.write(File(app.filesDir, "docs").apply { mkdirs() }.resolve("Отчёт.pdf"), listOf(page, page))
+        writePdf(File(app.filesDir, "docs/Отчёт.pdf"), 2)
 
         app.onCreate() // the process starts again over these files
         ActivityScenario.launch(MainActivity::class.java)

@@ -45,7 +45,7 @@ class GmsDocumentScanner internal constructor(private val options: GmsDocumentSc
             .putExtra("pageLimit", options.pageLimit)
             .putExtra("resultFormats", options.resultFormats)
         return Tasks.forResult(
-            PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE).intentSender
+            PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT).intentSender
         )
     }
 
