@@ -122,7 +122,17 @@ abstract class AppTest {
         rule.waitForIdle()
     }
 
-    fun waitForToast(text: String) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
+    /** Lets the app's main thread and background work run until [done], for up to 5 s. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 5_000_000_000
+        while (!done()) {
+            if (System.nanoTime() > end) throw AssertionError("no $what after 5 s; the last message was «${ShadowToast.getTextOfLatestToast()}»")
+            rule.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitForToast(text: String) = waitFor("message «$text»") { ShadowToast.getTextOfLatestToast() == text }
 
     fun back() {
         rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

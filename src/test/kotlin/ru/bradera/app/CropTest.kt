@@ -36,7 +36,7 @@ class CropTest : AppTest() {
             up()
         }
         click("Ч-Б"); click("Готово")
-        rule.waitUntil(5_000) { state.screen == Screen.Pages }
+        waitFor("Pages screen") { state.screen == Screen.Pages }
 
         val result = state.session.pages[0].file
         assertFalse(original.exists())

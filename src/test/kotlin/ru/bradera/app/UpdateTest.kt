@@ -2,6 +2,7 @@ package ru.bradera.app
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import java.io.File
@@ -57,12 +58,15 @@ class UpdateTest : AppTest() {
     fun automaticCheckOffersDownloadsAndInstalls() {
         latest(14)
         server.enqueue(MockResponse().setBody("APK!"))
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false) // the shadow keeps it between tests
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         offerShown()
 
         click("Установить")
+        // the app may not install yet: the user allows it on the system's screen and comes back
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, answer().action)
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(finishDownload(DownloadManager.STATUS_SUCCESSFUL))
         assertEquals(server.url("/app.apk").toString(), request.uri.toString())
         val install = shadowOf(activity).nextStartedActivity
