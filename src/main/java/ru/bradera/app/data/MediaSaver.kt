@@ -64,9 +64,18 @@ object MediaSaver {
         }
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: return false
-        resolver.openOutputStream(uri)?.use { out ->
-            pdf.inputStream().use { it.copyTo(out) }
-        } ?: return false
+        // A failed copy deletes the pending entry, so no hidden half-written row is left behind.
+        val copied = try {
+            resolver.openOutputStream(uri)?.use { out ->
+                pdf.inputStream().use { it.copyTo(out) }
+            } != null
+        } catch (_: Exception) {
+            false
+        }
+        if (!copied) {
+            resolver.delete(uri, null, null)
+            return false
+        }
         // Clearing IS_PENDING publishes the file, so this must come after the full copy.
         values = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
         resolver.update(uri, values, null, null)
