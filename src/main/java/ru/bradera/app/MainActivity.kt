@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import ru.bradera.app.data.DocStore
 import ru.bradera.app.data.MediaSaver
+import ru.bradera.app.data.PageSession
 import ru.bradera.app.scan.CameraCapture
 import ru.bradera.app.scan.Scanner
 import ru.bradera.app.share.Sharing
@@ -163,7 +164,7 @@ class MainActivity : ComponentActivity() {
      * reject the overflow.
      */
     private val galleryLauncher = registerForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(30)
+        ActivityResultContracts.PickMultipleVisualMedia(PageSession.MAX_PAGES)
     ) { uris -> addPages(uris) }
 
     private fun imageOnlyRequest() = PickVisualMediaRequest.Builder()

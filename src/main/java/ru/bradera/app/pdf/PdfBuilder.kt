@@ -15,7 +15,7 @@ object PdfBuilder {
 
     private const val TAG = "PdfScan"
     private const val PT_PER_INCH = 72f
-    private const val A4_LONG_INCHES = 11.7f   // длинная сторона A4
+    const val A4_LONG_INCHES = 11.7f   // длинная сторона A4
     private const val A4_WIDTH_PT = 595f
     private const val A4_HEIGHT_PT = 842f
 

@@ -48,6 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.bradera.app.Prefs
+import ru.bradera.app.pdf.PdfBuilder
 import ru.bradera.app.scan.Images
 import ru.bradera.app.scan.Quad
 import kotlin.math.min
@@ -228,10 +229,10 @@ private fun CropCanvas(image: ImageBitmap, quad: Quad, onQuadChange: (Quad) -> U
             // Only the image area is darkened, not the padding around it.
             drawRect(Color.Black.copy(alpha = 0.55f), Offset(offsetX, offsetY), Size(w, h))
         }
-        drawPath(path, Color(0xFF2F81F7), style = Stroke(width = 3.dp.toPx()))
+        drawPath(path, BlueBright, style = Stroke(width = 3.dp.toPx()))
         pts.forEach { p ->
             drawCircle(Color.White, dotRadius, p)
-            drawCircle(Color(0xFF2F81F7), dotRadius * 0.6f, p)
+            drawCircle(BlueBright, dotRadius * 0.6f, p)
         }
     }
 }
@@ -249,7 +250,7 @@ internal fun applyCrop(
 ): Boolean {
     val page = state.session.pages.getOrNull(index) ?: return false
     // Длинная сторона листа A4 — около 11,7 дюйма
-    val long = (state.prefs.quality.dpi * 11.7f).toInt()
+    val long = (state.prefs.quality.dpi * PdfBuilder.A4_LONG_INCHES).toInt()
     // Берём исходный файл страницы, а не превью
     val original = Images.decodeScaled(page.file, long) ?: return false
     val oriented = Images.applyExif(page.file, original)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 private val BlueDeep = Color(0xFF1E5F9E)
-private val BlueBright = Color(0xFF2F81F7)
+internal val BlueBright = Color(0xFF2F81F7)
 private val BluePale = Color(0xFFD5E4F7)
 private val BlueInk = Color(0xFF0B2C4A)
 private val NightBg = Color(0xFF12161B)

@@ -86,7 +86,7 @@ class UpdateController(
     }
 
     private fun canInstallUnknown(): Boolean =
-        if (Build.VERSION.SDK_INT < 26) true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
         else activity.packageManager.canRequestPackageInstalls()
 
     private fun requestInstallPermission() {
