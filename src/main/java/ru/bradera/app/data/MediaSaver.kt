@@ -53,7 +53,7 @@ object MediaSaver {
     }
 
     private fun saveScoped(context: Context, pdf: File, fileName: String): Boolean {
-        var resolver = context.contentResolver
+        val resolver = context.contentResolver
         var values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")

@@ -15,7 +15,7 @@ import java.util.Locale
 object PdfWriter {
 
     private fun num(value: Float): String =
-        String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd(*charArrayOf('.')).ifEmpty { "0" }
+        String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd('.').ifEmpty { "0" }
 
     private const val FIRST_PAGE_OBJ = 3
     private const val OBJECTS_PER_PAGE = 3

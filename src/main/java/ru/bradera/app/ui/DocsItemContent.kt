@@ -19,15 +19,15 @@ internal class DocsItemContent(
     operator fun invoke(index: Int) {
         // The index refers to the same list that keys and content types read, so they stay
         // aligned.
-        val it = items[index]
+        val doc = items[index]
         // Each callback is bound to this doc, so row actions never need the index.
         DocRow(
-            doc = it,
-            onOpen = DocOpenClick(onOpen, it),
-            onShare = DocShareClick(onShare, it),
-            onRename = DocRenameClick(it, renaming),
-            onDownloads = DocDownloadsClick(onDownloads, it),
-            onDelete = DocDeleteClick(it, deleting),
+            doc = doc,
+            onOpen = DocOpenClick(onOpen, doc),
+            onShare = DocShareClick(onShare, doc),
+            onRename = DocRenameClick(doc, renaming),
+            onDownloads = DocDownloadsClick(onDownloads, doc),
+            onDelete = DocDeleteClick(doc, deleting),
         )
         // A divider follows every row, the last one included.
         HorizontalDivider()

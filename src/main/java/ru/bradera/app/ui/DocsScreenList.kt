@@ -18,12 +18,10 @@ internal class DocsScreenList(
     ) {
         // One read of state.docs feeds size, keys, types and rows, so they agree within this pass.
         val items = state.docs
-        // Items are keyed by their file path.
-        val key = DocPathKey
-        val contentType = NoContentType
         val content = DocsItemContent(items, onOpen, onShare, renaming, onDownloads, deleting)
-        // items.size bounds every index given to the key, type and content lambdas.
-        lazyColumn.items(items.size, DocsItemKey(key, items), DocsItemContentType(contentType, items)) { index ->
+        // items.size bounds every index given to the key, type and content lambdas. Items are keyed
+        // by their file path.
+        lazyColumn.items(items.size, DocsItemKey(DocPathKey, items), DocsItemContentType(NoContentType, items)) { index ->
             content(index)
         }
     }

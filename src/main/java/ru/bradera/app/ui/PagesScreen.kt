@@ -126,8 +126,7 @@ fun PagesScreen(state: AppState, onAdd: () -> Unit, onSave: (name: String) -> Un
         // defaultDocName() runs on every recomposition while the dialog is open, but NameDialog
         // keeps only the first value it receives, so the suggested name stays fixed until the
         // dialog is reopened.
-        val default = defaultDocName()
-        NameDialog(default, onDismiss = { askName = false }, onConfirm = { askName = false; onSave(it) })
+        NameDialog(defaultDocName(), onDismiss = { askName = false }, onConfirm = { askName = false; onSave(it) })
     }
 }
 
