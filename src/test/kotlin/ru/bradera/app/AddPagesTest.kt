@@ -12,7 +12,7 @@ import org.junit.Test
 import ru.bradera.app.shadows.ShadowGoogleApiAvailability
 import ru.bradera.app.ui.Screen
 
-/** Jobs 2, 3 and 4: pages from the document scanner, the camera and the gallery. */
+/** Pages from the document scanner, the camera and the gallery. */
 class AddPagesTest : AppTest() {
     @After
     fun deviceWithoutPlayServices() {

@@ -32,7 +32,7 @@ import ru.bradera.app.pdf.PdfPage
 import ru.bradera.app.pdf.PdfWriter
 import ru.bradera.app.ui.AppState
 
-/** Jobs through MainActivity as the program joins them: the test plays the user and the other apps. */
+/** The app through MainActivity, as the program joins it: the test plays the user and the other apps. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

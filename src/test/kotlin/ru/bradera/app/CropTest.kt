@@ -16,7 +16,7 @@ import org.junit.Test
 import ru.bradera.app.scan.Quad
 import ru.bradera.app.ui.Screen
 
-/** Job 6: crop and filter a page; the filter is remembered for scans and photos apart. */
+/** Crop and filter a page; the filter is remembered for scans and photos apart. */
 class CropTest : AppTest() {
     @Test
     fun dragCornerGreyFilterAndRememberedFilter() {

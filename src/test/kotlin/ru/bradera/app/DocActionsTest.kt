@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 12: open, share, rename, copy to Downloads and delete a saved document. */
+/** Open, share, rename, copy to Downloads and delete a saved document. */
 class DocActionsTest : AppTest() {
     private fun bytes(uri: Uri) = activity.contentResolver.openInputStream(uri)!!.readBytes()
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: start, cleanup of old sessions, the document list. */
+/** Start, cleanup of old sessions, the document list. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 5: the draft on the Pages screen. */
+/** The draft on the Pages screen. */
 class PagesTest : AppTest() {
     /** The user scrolls the grid to page [number] and taps it. */
     private fun page(number: Int) {

@@ -24,7 +24,7 @@ import ru.bradera.app.pdf.PdfBuilder
 import ru.bradera.app.scan.Images
 import ru.bradera.app.scan.Quad
 
-/** The rules the jobs rest on. */
+/** The rules that the screens and saving rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

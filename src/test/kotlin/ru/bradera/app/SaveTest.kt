@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 7 and 13: saving the draft as a PDF, with the settings it reads. */
+/** Saving the draft as a PDF, with the settings it reads. */
 class SaveTest : AppTest() {
     /** Page sizes (MediaBox, pt) and image sizes (px) of a saved PDF. */
     private fun pages(pdf: File) = Loader.loadPDF(pdf).use { doc ->

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import ru.bradera.app.update.Updater
 
-/** Job 14: the update check against a server on this machine, the offer, download and install. */
+/** The update check against a server on this machine, the offer, download and install. */
 class UpdateTest : AppTest() {
     private val server = MockWebServer()
 
